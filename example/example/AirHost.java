@@ -71,10 +71,10 @@ public class AirHost {
     public Activity activity;
     public FREContext context;
     private FREExtension extension;
-    private java.util.Map<String, FREFunction> functions;
+    public java.util.Map<String, FREFunction> functions;
     private ServiceController<? extends Service> service;
     private int lastStartId;
-    private int toastsSeen, dialogsSeen;
+    private int toastsSeen, dialogsSeen, eventsBeforeCall;
     private String qrText;
 
     public static void main(String[] args) {
@@ -149,6 +149,7 @@ public class AirHost {
             objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
                     : a instanceof Boolean ? FREObject.newObject((Boolean) a) : FREObject.newObject((String) a);
         }
+        eventsBeforeCall = events.size();
         FREObject result = functions.get(key).call(context, objects);
         System.out.println("return: " + result);
         pump();
@@ -195,13 +196,13 @@ public class AirHost {
         service.get().onStartCommand(intent, 0, ++lastStartId);
     }
 
-    /** Pumps until an event that contains the text has come, or a minute has passed. */
+    /** Pumps until an event that contains the text has come since the last call, or a minute has passed. */
     public void await(String text) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             pump();
             synchronized (events) {
-                for (String e : events) if (e.contains(text)) return;
+                for (String e : events.subList(eventsBeforeCall, events.size())) if (e.contains(text)) return;
             }
             Thread.sleep(20);
         }
@@ -225,7 +226,7 @@ public class AirHost {
                     Button button = ((AlertDialog) d).getButton(b);
                     if (button != null && button.getText().length() > 0) s.append(" [").append(button.getText()).append("]");
                 }
-                if (a.getItems() != null) s.append(" ").append(Arrays.toString(a.getItems()));
+                if (items(d) != null) s.append(" ").append(Arrays.toString(items(d)));
             }
             System.out.println(s);
         }
@@ -240,10 +241,15 @@ public class AirHost {
         throw new AssertionError("No dialog shows");
     }
 
+    private static CharSequence[] items(Dialog d) {
+        boolean list = d instanceof AlertDialog && ((AlertDialog) d).getListView() != null;
+        return list ? ((ShadowAlertDialog) Shadow.extract(d)).getItems() : null;
+    }
+
     /** The user taps a button or list item of the showing dialog by its text. */
     public void tap(String text) throws Exception {
         Dialog d = showingDialog();
-        CharSequence[] items = d instanceof AlertDialog ? ((ShadowAlertDialog) Shadow.extract(d)).getItems() : null;
+        CharSequence[] items = items(d);
         int item = items == null ? -1 : Arrays.asList(items).indexOf(text);
         if (item >= 0) ((ShadowAlertDialog) Shadow.extract(d)).clickOnItem(item);
         else ((ShadowDialog) Shadow.extract(d)).clickOnText(text);

@@ -14,6 +14,7 @@ import com.galnefen.ane.functions.GetExternalStorageFunction;
 import com.galnefen.ane.functions.GetTitlesXmlFunction;
 import com.galnefen.ane.functions.LogFunction;
 import com.galnefen.ane.functions.OpenFileFunction;
+import com.galnefen.ane.functions.RegisterFunction;
 import com.galnefen.ane.functions.ScanQRCodeFunction;
 import com.galnefen.ane.functions.SetAppGlobalsFunction;
 import com.galnefen.ane.functions.SetLoggerEnabledFunction;
@@ -58,7 +59,9 @@ public class LibHelperContext extends FREContext {
 		map.put("showToast", new ShowToastFunction());
 		map.put("getContentDirectory", new GetContentDirectoryFunction());
 		map.put("setGlobalVars", new SetAppGlobalsFunction());
-		map.put("downloadNewTitle", new AddNewTitleFunction());
+		AddNewTitleFunction addNewTitleFunction = new AddNewTitleFunction();
+		aaw.addActivityStateChangeListner(addNewTitleFunction);
+		map.put("downloadNewTitle", addNewTitleFunction);
 		map.put("scaneQRcode", new ScanQRCodeFunction());
 		map.put("setLoggerEnabled", new SetLoggerEnabledFunction());
 		map.put("getExternalStorageDirectory", new GetExternalStorageFunction());
@@ -71,12 +74,14 @@ public class LibHelperContext extends FREContext {
 		map.put("GetDataKey", new GetDataKeyFunction());
 		map.put("abortDownload", new AbortDownloadFunction());
 		map.put("log", new LogFunction());
+		map.put("register", new RegisterFunction());
 
 		return map;
 	}
 
 	@Override
 	public void dispose() {
+        AIR.dispose();
         Logger.Write(this, "context disposed");
 	}
 

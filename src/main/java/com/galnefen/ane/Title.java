@@ -140,6 +140,7 @@ public class Title {
         args.put(DATE_CREATED, timeStamp);
         args.put(IS_EXTERNAL, getIsExternal());
         args.put(TOTAL_SIZE, getSizeTotal());
+        args.put(THUMBNAIL, getImage());
         return args;
     }
 

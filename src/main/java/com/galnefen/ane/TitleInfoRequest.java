@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Posts the form parameters to the title info URL through the app-wide Volley queue and reports
- * errors to one optional listener.
+ * the response or the error to one optional listener.
  */
 public class TitleInfoRequest {
     private Context context;
@@ -47,7 +47,9 @@ public class TitleInfoRequest {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Server response success
+                        if (mTitleInfoRequestListener != null) {
+                            mTitleInfoRequestListener.onTitleInfoRequestResult(response);
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override

@@ -22,7 +22,11 @@ public abstract class HostTestBase {
         AppGlobals.TITLE_INFO_URL = null;
         AppGlobals.DEVICE_UUID = null;
         AppGlobals.DATA_KEY = null;
-        AppGlobals.volleyRequestQueue = null;
+        if (AppGlobals.volleyRequestQueue != null) {
+            AppGlobals.volleyRequestQueue.stop();
+            AppGlobals.volleyRequestQueue = null;
+        }
+        ReflectionHelpers.setStaticField(HttpDownloadService.class, "currentTitle", null);
         ReflectionHelpers.setStaticField(AIR.class, "_settings", null);
         ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
         DBManager.isNewDatabase = false;

@@ -1,0 +1,159 @@
+package com.galnefen.ane;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adobe.fre.FREObject;
+import com.galnefen.ane.utils.GenericUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import titleserver.TitleServer;
+
+public class DownloadTest extends HostTestBase {
+    @Rule
+    public TemporaryFolder titles = new TemporaryFolder();
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TitleServer.start(0, titles.getRoot());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/titleinfo";
+        assertTrue(host.call("setGlobalVars", "elib", url, "elibapp").getAsBool());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** A title on the server: its info file and its files, given as path and content pairs. */
+    private void serverTitle(String id, Object... pathsAndContents) throws Exception {
+        File folder = titles.newFolder(id);
+        Files.write(new File(folder, "title.properties").toPath(), ("name=Title " + id + "\nisbn=111\ntotalpages=3\nimage=cover.png\n").getBytes());
+        for (int i = 0; i < pathsAndContents.length; i += 2) {
+            write(new File(folder, (String) pathsAndContents[i]), (byte[]) pathsAndContents[i + 1]);
+        }
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static byte[] bytes(int length) {
+        byte[] data = new byte[length];
+        new Random(length).nextBytes(data);
+        return data;
+    }
+
+    private File local(String path) {
+        return new File(AppGlobals.CONTENT_DIRECTORY, path);
+    }
+
+    private void download(String id, String endEvent) throws Exception {
+        host.call("downloadNewTitle", id);
+        host.await(endEvent + "|" + id);
+    }
+
+    private List<Integer> progress() {
+        List<Integer> values = new ArrayList<>();
+        for (String e : host.events) if (e.startsWith("elibprog ")) values.add(Integer.parseInt(e.substring(9)));
+        return values;
+    }
+
+    @Test
+    public void titleDownloadsToDiskDatabaseAndEvents() throws Exception {
+        serverTitle("SB-1", "a.txt", "alpha".getBytes(), "pages/b.txt", "beta page".getBytes());
+        download("SB-1", "dlend");
+
+        assertEquals(GenericUtils.getMD5File(new File(titles.getRoot(), "SB-1/a.txt").getPath()), GenericUtils.getMD5File(local("SB-1/a.txt").getPath()));
+        assertEquals("beta page", new String(Files.readAllBytes(local("SB-1/pages/b.txt").toPath()), StandardCharsets.UTF_8));
+        String xml = host.call("getTitleListXml").getAsString();
+        assertTrue(xml, xml.contains("titleid=\"SB-1\" name=\"Title SB-1\" folder=\"SB-1\" isbn=\"111\""));
+        assertTrue(xml, xml.contains("image=\"cover.png\""));
+        String events = String.join(",", host.events);
+        assertTrue(events, events.matches(".*dlstate dlstrt\\|SB-1,.*elibprog 100,.*ttllstupdtd Title SB-1,dlstate dlend\\|SB-1.*"));
+    }
+
+    @Test
+    public void partialFileIsResumedWithRange() throws Exception {
+        byte[] data = bytes(10000);
+        serverTitle("PART-1", "book.bin", data);
+        write(local("PART-1/book.bin"), java.util.Arrays.copyOf(data, 4000));
+        download("PART-1", "dlend");
+
+        assertArrayEquals(data, Files.readAllBytes(local("PART-1/book.bin").toPath()));
+        // Progress counts the bytes on disk first; a full fetch would have gone past 100.
+        List<Integer> progress = progress();
+        assertTrue(progress.toString(), progress.get(0) >= 40);
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void fileFailingItsMd5IsFetchedAgainFromZero() throws Exception {
+        byte[] data = bytes(10000);
+        serverTitle("BAD-1", "book.bin", data);
+        write(local("BAD-1/book.bin"), new byte[4000]);
+        download("BAD-1", "dlend");
+
+        assertArrayEquals(data, Files.readAllBytes(local("BAD-1/book.bin").toPath()));
+    }
+
+    @Test
+    public void updateFetchesOnlyChangedFiles() throws Exception {
+        serverTitle("UPD-1", "a.txt", "same".getBytes(), "b.txt", "old".getBytes());
+        download("UPD-1", "dlend");
+        assertTrue(local("UPD-1/a.txt").setLastModified(1000));
+        write(new File(titles.getRoot(), "UPD-1/b.txt"), "new text".getBytes());
+
+        download("UPD-1", "dlend");
+        assertEquals(1000, local("UPD-1/a.txt").lastModified());
+        assertEquals("new text", new String(Files.readAllBytes(local("UPD-1/b.txt").toPath())));
+        assertTrue(ShadowToast.showedToast("Title UPD-1 updated."));
+
+        download("UPD-1", "dlend");
+        assertEquals("No updates are available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unknownIdGivesDownloadErrorAndServerText() throws Exception {
+        download("NONE", "dlerr");
+
+        ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.showingDialog());
+        assertEquals("Error!", dialog.getTitle());
+        assertEquals("No title has the id NONE.[351]", dialog.getMessage());
+    }
+
+    @Test
+    public void abortDownloadStopsTheRunningDownload() throws Exception {
+        serverTitle("BIG-1", "big.bin", bytes(1 << 20));
+        host.context.setStatusEventListener((code, level) -> {
+            host.events.add(code + " " + level);
+            if (code.equals("elibprog") && progress().size() == 1) {
+                host.functions.get("abortDownload").call(host.context, new FREObject[0]);
+            }
+        });
+        download("BIG-1", "dlerr");
+
+        assertTrue(ShadowToast.showedToast("Download aborted: Title BIG-1"));
+        assertFalse(host.events.contains("dlstate dlend|BIG-1"));
+        assertTrue(local("BIG-1/big.bin").length() < (1 << 20));
+    }
+}
