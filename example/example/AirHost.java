@@ -67,8 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHost {
+    private static final int[] BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
     public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    public Activity activity;
+    public final List<Intent> startedActivities = new ArrayList<>();
+    public ActivityController<Activity> air;
+    public Activity activity, scanner;
     public FREContext context;
     private FREExtension extension;
     public java.util.Map<String, FREFunction> functions;
@@ -121,7 +124,8 @@ public class AirHost {
 
     /** The runtime's start: the AIR activity, the initializer named by the descriptor, the context. */
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        air = Robolectric.buildActivity(Activity.class).setup();
+        activity = air.get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a4760");
         AndroidActivityWrapper.setActivity(activity);
         String initializer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("extension.xml"))
@@ -171,6 +175,7 @@ public class AirHost {
             }
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
             if (started != null) {
+                startedActivities.add(started);
                 System.out.println("activity: " + started.getComponent() + " " + started.getAction() + " " + started.getDataString() + " " + started.getType());
                 if (started.getComponent() != null && started.getComponent().getClassName().equals(QRCodeScanner.class.getName())) {
                     runScanner(started);
@@ -222,7 +227,7 @@ public class AirHost {
             if (d instanceof AlertDialog) {
                 ShadowAlertDialog a = Shadow.extract(d);
                 s.append(" | ").append(a.getMessage());
-                for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                for (int b : BUTTONS) {
                     Button button = ((AlertDialog) d).getButton(b);
                     if (button != null && button.getText().length() > 0) s.append(" [").append(button.getText()).append("]");
                 }
@@ -251,8 +256,14 @@ public class AirHost {
         Dialog d = showingDialog();
         CharSequence[] items = items(d);
         int item = items == null ? -1 : Arrays.asList(items).indexOf(text);
-        if (item >= 0) ((ShadowAlertDialog) Shadow.extract(d)).clickOnItem(item);
-        else ((ShadowDialog) Shadow.extract(d)).clickOnText(text);
+        if (item >= 0) {
+            ((ShadowAlertDialog) Shadow.extract(d)).clickOnItem(item);
+        } else {
+            for (int b : BUTTONS) {
+                Button button = ((AlertDialog) d).getButton(b);
+                if (button != null && button.getText().toString().equals(text)) button.performClick();
+            }
+        }
         pump();
     }
 
@@ -275,32 +286,33 @@ public class AirHost {
 
     /**
      * Runs the scanner activity as Android would: create and resume it, let the camera show the
-     * code, and destroy it once it finishes. Without a code the user refuses the camera.
+     * code, and destroy it once it finishes. Without a code the user refuses the camera when asked.
      */
     private void runScanner(Intent intent) throws Exception {
-        ActivityController<QRCodeScanner> scanner = Robolectric.buildActivity(QRCodeScanner.class, intent).setup();
+        ActivityController<QRCodeScanner> controller = Robolectric.buildActivity(QRCodeScanner.class, intent).setup();
+        scanner = controller.get();
         String text = qrText;
         qrText = null;
-        if (text == null) {
-            scanner.get().onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
+        if (text == null && shadowOf(scanner).getLastRequestedPermission() != null) {
+            controller.get().onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        } else {
+        } else if (text != null) {
             me.dm7.barcodescanner.zxing.ZXingScannerView view = (me.dm7.barcodescanner.zxing.ZXingScannerView)
-                    ((ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0);
+                    ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
             Object wrapper = null;
             for (int i = 0; i < 500 && wrapper == null; i++) {
                 Thread.sleep(10);
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 wrapper = ReflectionHelpers.getField(view, "mCameraWrapper");
             }
-            view.resumeCameraPreview(scanner.get());
+            view.resumeCameraPreview(controller.get());
             Camera camera = ((me.dm7.barcodescanner.core.CameraWrapper) wrapper).mCamera;
             shadowOf(camera).invokePreviewCallback(qrFrame(text, 320, 240));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        if (scanner.get().isFinishing()) {
-            scanner.pause().stop().destroy();
+        if (scanner.isFinishing()) {
+            controller.pause().stop().destroy();
         }
     }
 

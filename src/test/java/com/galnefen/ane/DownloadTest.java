@@ -156,4 +156,59 @@ public class DownloadTest extends HostTestBase {
         assertFalse(host.events.contains("dlstate dlend|BIG-1"));
         assertTrue(local("BIG-1/big.bin").length() < (1 << 20));
     }
+
+    @Test
+    public void qrScannedIdIsDownloaded() throws Exception {
+        serverTitle("QR-5", "a.txt", "scanned".getBytes());
+        host.showQrCode("QR-5");
+        download("", "dlend");
+        assertTrue(host.events.contains("dlstate dlend|QR-5"));
+        assertEquals("scanned", new String(Files.readAllBytes(local("QR-5/a.txt").toPath())));
+    }
+
+    @Test
+    public void deleteTitleAsksThenRemovesFolderAndRow() throws Exception {
+        serverTitle("DEL-1", "a.txt", "to delete".getBytes());
+        download("DEL-1", "dlend");
+        host.call("deleteTitle", "DEL-1");
+        assertEquals("Confirm Delete", org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.showingDialog()).getTitle());
+        host.tap("No");
+        assertTrue(local("DEL-1/a.txt").exists());
+
+        host.call("deleteTitle", "DEL-1");
+        host.tap("Yes");
+        assertFalse(local("DEL-1").exists());
+        assertEquals("<list></list>", host.call("getTitleListXml").getAsString());
+        assertEquals("Deleted Successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.events.contains("ttllstupdtd DEL-1"));
+
+        host.call("deleteTitle", "");
+        assertTrue(host.events.contains("eliberror Invalid Title Id."));
+    }
+
+    @Test
+    public void titleInfoRequestGivesResponseOrError() throws Exception {
+        serverTitle("INF-1", "a.txt", "x".getBytes());
+        List<String> results = new ArrayList<>();
+        TitleInfoRequest.TitleInfoRequestListener listener = new TitleInfoRequest.TitleInfoRequestListener() {
+            public void onTitleInfoRequestResult(String responseData) {
+                results.add(responseData);
+            }
+
+            public void onTitleInfoRequestError(int state, String message) {
+                results.add("error: " + message);
+            }
+        };
+        for (String id : new String[]{"INF-1", "NONE"}) {
+            java.util.HashMap<String, String> params = new java.util.HashMap<>();
+            params.put("title_id", id);
+            new TitleInfoRequest(host.activity, params).addTitleInfoRequestListener(listener).start();
+        }
+        for (int i = 0; i < 500 && results.size() < 2; i++) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertTrue(results.toString(), results.remove("error: Invalid title id."));
+        assertTrue(results.toString(), results.get(0).startsWith("{\"totalsize\":1,\"title\":{\"titleid\":\"INF-1\""));
+    }
 }

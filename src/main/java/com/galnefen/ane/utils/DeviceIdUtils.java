@@ -47,6 +47,7 @@ public class DeviceIdUtils {
                 SharedPreferences.Editor se = sp.edit();
                 se.putString("UUID", DevUID);
                 se.apply();
+                DevUID = DevUID.replaceAll("\\r?\\n", "");
             }
         } catch (Exception ex) {
             Logger.Write("DeviceIdUtils", ex);
