@@ -4,6 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.adobe.fre.FREObject;
 import com.galnefen.ane.utils.GenericUtils;
@@ -14,13 +22,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -96,7 +108,7 @@ public class DownloadTest extends HostTestBase {
     public void partialFileIsResumedWithRange() throws Exception {
         byte[] data = bytes(10000);
         serverTitle("PART-1", "book.bin", data);
-        write(local("PART-1/book.bin"), java.util.Arrays.copyOf(data, 4000));
+        write(local("PART-1/book.bin"), Arrays.copyOf(data, 4000));
         download("PART-1", "dlend");
 
         assertArrayEquals(data, Files.readAllBytes(local("PART-1/book.bin").toPath()));
@@ -136,7 +148,7 @@ public class DownloadTest extends HostTestBase {
     public void unknownIdGivesDownloadErrorAndServerText() throws Exception {
         download("NONE", "dlerr");
 
-        ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.showingDialog());
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) host.showingDialog());
         assertEquals("Error!", dialog.getTitle());
         assertEquals("No title has the id NONE.[351]", dialog.getMessage());
     }
@@ -171,7 +183,7 @@ public class DownloadTest extends HostTestBase {
         serverTitle("DEL-1", "a.txt", "to delete".getBytes());
         download("DEL-1", "dlend");
         host.call("deleteTitle", "DEL-1");
-        assertEquals("Confirm Delete", org.robolectric.Shadows.shadowOf((android.app.AlertDialog) host.showingDialog()).getTitle());
+        assertEquals("Confirm Delete", shadowOf((AlertDialog) host.showingDialog()).getTitle());
         host.tap("No");
         assertTrue(local("DEL-1/a.txt").exists());
 
@@ -200,15 +212,45 @@ public class DownloadTest extends HostTestBase {
             }
         };
         for (String id : new String[]{"INF-1", "NONE"}) {
-            java.util.HashMap<String, String> params = new java.util.HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("title_id", id);
             new TitleInfoRequest(host.activity, params).addTitleInfoRequestListener(listener).start();
         }
         for (int i = 0; i < 500 && results.size() < 2; i++) {
             Thread.sleep(10);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(results.toString(), results.remove("error: Invalid title id."));
         assertTrue(results.toString(), results.get(0).startsWith("{\"totalsize\":1,\"title\":{\"titleid\":\"INF-1\""));
+    }
+
+    private long dialogsTitled(String title) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+    }
+
+    @Test
+    public void noNetworkRefusesAndOffWifiAsksFirst() throws Exception {
+        serverTitle("WIFI-1", "a.txt", "w".getBytes());
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.call("downloadNewTitle", "WIFI-1");
+        assertEquals(1, dialogsTitled("Network Error"));
+        host.tap("OK");
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ((WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        host.call("downloadNewTitle", "WIFI-1");
+        host.tap("No.");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+
+        host.call("downloadNewTitle", "WIFI-1");
+        host.tap("Always continue.");
+        host.await("dlend|WIFI-1");
+        assertTrue(local("WIFI-1/a.txt").exists());
+        host.call("downloadNewTitle", "WIFI-1");
+        assertEquals(2, dialogsTitled("Wi-Fi not connected. Continue?"));
+        assertEquals("No updates are available.", ShadowToast.getTextOfLatestToast());
     }
 }
