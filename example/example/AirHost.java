@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +75,7 @@ public class AirHost {
     public Activity activity, scanner;
     public FREContext context;
     private FREExtension extension;
-    public java.util.Map<String, FREFunction> functions;
+    public Map<String, FREFunction> functions;
     private ServiceController<? extends Service> service;
     private int lastStartId;
     private int toastsSeen, dialogsSeen, eventsBeforeCall;
