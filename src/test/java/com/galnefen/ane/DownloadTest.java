@@ -148,7 +148,7 @@ public class DownloadTest extends HostTestBase {
     public void unknownIdGivesDownloadErrorAndServerText() throws Exception {
         download("NONE", "dlerr");
 
-        ShadowAlertDialog dialog = shadowOf((AlertDialog) host.showingDialog());
+        ShadowAlertDialog dialog = shownAlert();
         assertEquals("Error!", dialog.getTitle());
         assertEquals("No title has the id NONE.[351]", dialog.getMessage());
     }
@@ -183,7 +183,7 @@ public class DownloadTest extends HostTestBase {
         serverTitle("DEL-1", "a.txt", "to delete".getBytes());
         download("DEL-1", "dlend");
         host.call("deleteTitle", "DEL-1");
-        assertEquals("Confirm Delete", shadowOf((AlertDialog) host.showingDialog()).getTitle());
+        assertEquals("Confirm Delete", shownAlert().getTitle());
         host.tap("No");
         assertTrue(local("DEL-1/a.txt").exists());
 

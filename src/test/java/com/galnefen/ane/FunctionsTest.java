@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +27,6 @@ import java.nio.file.Files;
 import air.com.sbbooks.mars.mylib.GetVersionCode;
 
 public class FunctionsTest extends HostTestBase {
-
-    private ShadowAlertDialog shownAlert() {
-        return shadowOf((AlertDialog) host.showingDialog());
-    }
 
     @Test
     public void showToastIsShortForZeroAndLongOtherwise() throws Exception {

@@ -1,10 +1,15 @@
 package com.galnefen.ane;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
 import example.AirHost;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -31,5 +36,9 @@ public abstract class HostTestBase {
         ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
         DBManager.isNewDatabase = false;
         host.start();
+    }
+
+    protected ShadowAlertDialog shownAlert() {
+        return shadowOf((AlertDialog) host.showingDialog());
     }
 }
