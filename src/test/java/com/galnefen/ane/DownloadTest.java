@@ -249,7 +249,7 @@ public class DownloadTest extends HostTestBase {
         host.tap("Always continue.");
         host.await("dlend|WIFI-1");
         assertTrue(local("WIFI-1/a.txt").exists());
-        host.call("downloadNewTitle", "WIFI-1");
+        download("WIFI-1", "dlend");
         assertEquals(2, dialogsTitled("Wi-Fi not connected. Continue?"));
         assertEquals("No updates are available.", ShadowToast.getTextOfLatestToast());
     }
