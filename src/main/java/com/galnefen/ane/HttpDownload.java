@@ -241,11 +241,10 @@ public class HttpDownload {
                         // extracts file name from header field
                         int index = disposition.indexOf("filename=");
                         if (index > 0) {
-                            // Skips the 9 characters of "filename=" plus an opening quote and
-                            // drops the last character. For example, attachment; filename="a.pdf"
-                            // gives a.pdf. A header that starts with filename= (index 0) is not
-                            // used.
-                            fileName = disposition.substring(index + 10, disposition.length() - 1);
+                            // Takes the value after "filename=" up to the next ";", without its
+                            // quotes. For example, attachment; filename="a.pdf" gives a.pdf. A
+                            // header that starts with filename= (index 0) is not used.
+                            fileName = disposition.substring(index + 9).replaceAll(";.*", "").replace("\"", "").trim();
                         }
                     } else {
                         // extracts file name from URL
@@ -266,11 +265,19 @@ public class HttpDownload {
                     httpDownloadEventListener.OnStatusChange(new HttpDownloadEvent(this, Status.STARTED, fileName));
                 }
 
-                // Data is written to the path with spaces replaced by underscores, but the parent
-                // directory is taken from localPath.
+                // Data is written to the path with spaces replaced by underscores, in its parent
+                // directory.
                 finalFilePath=localPath.replaceAll(" ", "_");
+                // A server that ignores Range answers 200 with the whole file, so it is written from
+                // the start. The negative progress takes back the bytes already counted.
+                if (responseCode == HttpURLConnection.HTTP_OK && position > 0) {
+                    if (httpDownloadEventListener != null) {
+                        httpDownloadEventListener.OnProgress(-1L*position);
+                    }
+                    position = 0;
+                }
                 try{
-                    File mFile = new File(localPath).getParentFile();
+                    File mFile = new File(finalFilePath).getParentFile();
                     if(!mFile.exists()) mFile.mkdirs();
 
                     // A fresh download truncates the file. A resumed one appends after the bytes

@@ -89,7 +89,8 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
 	/**
 	 * Takes the next title and makes it current. Returns false when the queue is empty or the
-	 * title gives no download location; in both cases that title has already left the queue.
+	 * title gives no download location; in both cases that title has already left the queue and
+	 * no title is current.
 	 */
 	private static boolean start() {
 		synchronized (titleDownloadQueue) {
@@ -106,6 +107,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 				}
 				else
 				{
+					currentTitle = null;
 					return false;
 				}
 
@@ -230,8 +232,8 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 	 */
 	private void handleActionGetFile() {
 
-		// Any failure only clears currentDownload and logs the exception. No listener callback
-		// fires from here, so the queue does not move on.
+		// A failure clears currentDownload and is reported through OnError as a disc write error,
+		// so the queue moves on.
 		try {
 
 			String titleId = currentTitle.getTitleId();
@@ -247,8 +249,12 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 			currentDownload.Start();
 		}
 		catch (Exception ex) {
+			HttpDownload failed = currentDownload;
 			currentDownload = null;
 			Logger.Write(this, ex);
+			if (failed != null) {
+				OnError(failed.new HttpDownloadException(failed, HttpDownload.Error.DISC_WRITE_ERROR, 0));
+			}
 		}
 	}
 
@@ -474,7 +480,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 			if (mNotifyBuilder != null && mNotifyBuilder.getTag().equals("running"))
 			{
 				mNotifyBuilder.setProgress(100, progress, false);
-				mNotifyBuilder.setContentText(currentTitle.getDownloadState() != "Updating... " ? "Downloading content... " : "Downloading updates... " +
+				mNotifyBuilder.setContentText((currentTitle.getDownloadState() != "Updating... " ? "Downloading content... " : "Downloading updates... ") +
 						String.valueOf(progress) + "% done");
 				mNotificationManager.notify(NOTIFICATION_ID, mNotifyBuilder.build());
 			}

@@ -619,6 +619,7 @@ public class Title {
                     builder.append(line);
                     line = br.readLine();
                 }
+                br.close();
                 String fileData = builder.toString();
                 // Returns null if the file is missing or the JSON does not meet fromJsonObject's
                 // rules.

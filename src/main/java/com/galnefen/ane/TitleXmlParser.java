@@ -103,6 +103,8 @@ public class TitleXmlParser {
                     eventType = parser.next();
                 } catch (XmlPullParserException e) {
                     Logger.Write("TitleXmlParser", e);
+                    // The parser may stay at the error, so the outer catch ends the loop.
+                    throw e;
                 }
             }
         } catch(Exception e){

@@ -92,8 +92,9 @@ public class DownloadTest extends HostTestBase {
 
     @Test
     public void titleDownloadsToDiskDatabaseAndEvents() throws Exception {
-        serverTitle("SB-1", "a.txt", "alpha".getBytes(), "pages/b.txt", "beta page".getBytes());
+        serverTitle("SB-1", "a.txt", "alpha".getBytes(), "pages/b.txt", "beta page".getBytes(), "my pages/c.txt", "gamma".getBytes());
         download("SB-1", "dlend");
+        assertEquals("gamma", new String(Files.readAllBytes(local("SB-1/my_pages/c.txt").toPath())));
 
         assertEquals(GenericUtils.getMD5File(new File(titles.getRoot(), "SB-1/a.txt").getPath()), GenericUtils.getMD5File(local("SB-1/a.txt").getPath()));
         assertEquals("beta page", new String(Files.readAllBytes(local("SB-1/pages/b.txt").toPath()), StandardCharsets.UTF_8));
@@ -116,6 +117,19 @@ public class DownloadTest extends HostTestBase {
         List<Integer> progress = progress();
         assertTrue(progress.toString(), progress.get(0) >= 40);
         assertEquals(100, (int) progress.get(progress.size() - 1));
+
+        // A server that ignores Range sends the whole file with 200: it replaces the partial bytes.
+        server.createContext("/whole", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        File partial = local("PART-1/whole.bin");
+        write(partial, Arrays.copyOf(data, 4000));
+        HttpDownload whole = new HttpDownload("PART-1", "http://127.0.0.1:" + server.getAddress().getPort() + "/whole", partial.getPath(), null);
+        whole.setPosition(4000);
+        whole.Start();
+        assertArrayEquals(data, Files.readAllBytes(partial.toPath()));
     }
 
     @Test
@@ -142,6 +156,14 @@ public class DownloadTest extends HostTestBase {
 
         download("UPD-1", "dlend");
         assertEquals("No updates are available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void titleWithoutDownloadLocationLeavesTheQueueFree() throws Exception {
+        serverTitle("NEXT-1", "a.txt", "next".getBytes());
+        assertTrue(HttpDownloadService.addToTitleQueue(new Title(host.activity, "NOLOC-1", AppGlobals.CONTENT_DIRECTORY + File.separator)));
+        download("NEXT-1", "dlend");
+        assertEquals("next", new String(Files.readAllBytes(local("NEXT-1/a.txt").toPath())));
     }
 
     @Test

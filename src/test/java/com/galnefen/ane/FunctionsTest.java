@@ -14,6 +14,8 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.adobe.fre.FREObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +69,24 @@ public class FunctionsTest extends HostTestBase {
     public void getTitleListXmlWithoutBooklistIsEmptyList() throws Exception {
         host.call("setGlobalVars", "elib", "http://127.0.0.1:1/titleinfo", "elibapp");
         assertEquals("<list></list>", host.call("getTitleListXml").getAsString());
+    }
+
+    @Test
+    public void getTitleListXmlWithBrokenBooklistIsEmptyList() throws Exception {
+        host.call("setGlobalVars", "elib", "http://127.0.0.1:1/titleinfo", "elibapp");
+        Files.write(new File(AppGlobals.CONTENT_DIRECTORY, "booklist.xml").toPath(), "<titles><title productid=\"A\" /><".getBytes());
+        String[] xml = new String[1];
+        Thread call = new Thread(() -> {
+            try {
+                xml[0] = host.functions.get("getTitleListXml").call(host.context, new FREObject[0]).getAsString();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        call.setDaemon(true);
+        call.start();
+        call.join(20000);
+        assertEquals("<list></list>", xml[0]);
     }
 
     @Test
