@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -210,7 +211,15 @@ public class DownloadTest extends HostTestBase {
         assertTrue(local("DEL-1/a.txt").exists());
 
         host.call("deleteTitle", "DEL-1");
-        host.tap("Yes");
+        // The deletion waits for the database while the UI thread holds it: the progress dialog shows.
+        Dialog deleting;
+        synchronized (DBManager.class) {
+            host.tap("Yes");
+            deleting = host.showingDialog();
+            assertTrue(deleting instanceof ProgressDialog);
+        }
+        host.await("ttllstupdtd DEL-1");
+        assertFalse(deleting.isShowing());
         assertFalse(local("DEL-1").exists());
         assertEquals("<list></list>", host.call("getTitleListXml").getAsString());
         assertEquals("Deleted Successfully.", ShadowToast.getTextOfLatestToast());

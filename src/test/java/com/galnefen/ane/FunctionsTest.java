@@ -97,8 +97,6 @@ public class FunctionsTest extends HostTestBase {
         host.call("showDialog", 1, 7, "Sure?", "Remove it?", "Yes", "No", 0);
         host.tap("Yes");
         host.call("showDialog", 1, 7, "Sure?", "Remove it?", "Yes", "No", 0);
-        host.tap("No");
-        assertTrue(host.events.toString(), host.events.contains("dldrslt 7|yes") && host.events.contains("dldrslt 7|no"));
 
         host.call("showDialog", 2, 3, "Copying", "Wait", "", "", 10);
         ProgressDialog progress = (ProgressDialog) host.showingDialog();
@@ -106,6 +104,9 @@ public class FunctionsTest extends HostTestBase {
         assertTrue(progress == host.showingDialog() && progress.isShowing());
         host.call("showDialog", 2, 3, "Copying", "Wait", "", "", 100);
         assertFalse(progress.isShowing());
+        // The answer carries the id of the question, not that of the later progress calls.
+        host.tap("No");
+        assertTrue(host.events.toString(), host.events.contains("dldrslt 7|yes") && host.events.contains("dldrslt 7|no"));
 
         host.call("showDialog", 3, 4, "Loading", "Wait", "", "", 0);
         ProgressDialog indeterminate = (ProgressDialog) host.showingDialog();
@@ -125,6 +126,14 @@ public class FunctionsTest extends HostTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(pdf.getPath(), view.getData().getPath());
+        File spaced = new File(host.activity.getFilesDir(), "my book.pdf");
+        Files.write(spaced.toPath(), new byte[]{1});
+        host.call("openFile", spaced.getPath());
+        assertEquals("application/pdf", host.startedActivities.get(1).getType());
+        File unknownType = new File(host.activity.getFilesDir(), "notes.qqq");
+        Files.write(unknownType.toPath(), new byte[]{1});
+        host.call("openFile", unknownType.getPath());
+        assertEquals(unknownType.getPath(), host.startedActivities.get(2).getData().getPath());
 
         host.call("openFile", pdf.getPath() + ".gone");
         assertEquals("Cannot locate the file. It may have been moved or deleted.", ShadowToast.getTextOfLatestToast());

@@ -113,7 +113,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
         final EditText edittext = new EditText(mActivityContext);
         // The visible-password variation together with no-suggestions keeps the keyboard from
         // autocorrecting codes.
-        edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        edittext.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         edittext.setFilters(new InputFilter[] {
                 new InputFilter() {
                     public CharSequence filter(CharSequence src, int start,

@@ -66,11 +66,12 @@ public class DeleteTitleFunction implements FREFunction {
     }
 
     /**
-     * Toasts use the application context, so they do not depend on the dialog's activity.
+     * Toasts use the application context, so they do not depend on the dialog's activity. The
+     * folder and the record are removed on a worker thread, so the progress dialog draws; the
+     * outcome is shown back on the UI thread.
      */
     private void deleteActual(final String titleId, final Context c) {
 
-        Boolean deleted = false;
         final Context context = c.getApplicationContext();
         try {
             mProgressDialog = new ProgressDialog(c);
@@ -79,31 +80,45 @@ public class DeleteTitleFunction implements FREFunction {
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
-
-            Title t = DBManager.getInstance(c).getTitle(titleId);
-            if(t!=null) {
-                // The database record is deleted only after the folder is removed. If the folder
-                // removal fails, the record stays and the title is still listed.
-                if (FileUtils.deleteDirectory(AppGlobals.CONTENT_DIRECTORY + File.separator + t.getContentDirectoryName())) {
-                    if (DBManager.getInstance(c).deleteTitle(titleId)) {
-                        deleted = true;
-                    }
-                }
-            }
         } catch (Exception ex) {
             Logger.Write(this, ex);
         }
-        finally {
-            if(mProgressDialog!=null)
-                mProgressDialog.hide();
-            // An unknown id or any exception ends in the failure toast. No event is sent in that
-            // case.
-            if(deleted) {
-                Toast.makeText(context, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
-                AIR.dispatchEvent("ttllstupdtd", titleId);
-            }else{
-                Toast.makeText(context, "Could not delete the item.", Toast.LENGTH_SHORT).show();
+
+        new Thread(new Runnable() {
+            public void run() {
+                Boolean deleted = false;
+                try {
+                    Title t = DBManager.getInstance(c).getTitle(titleId);
+                    if(t!=null) {
+                        // The database record is deleted only after the folder is removed. If the folder
+                        // removal fails, the record stays and the title is still listed.
+                        if (FileUtils.deleteDirectory(AppGlobals.CONTENT_DIRECTORY + File.separator + t.getContentDirectoryName())) {
+                            if (DBManager.getInstance(c).deleteTitle(titleId)) {
+                                deleted = true;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    Logger.Write(DeleteTitleFunction.this, ex);
+                }
+                finally {
+                    final boolean done = deleted;
+                    AIR.runOnTheUIThread(new Runnable() {
+                        public void run() {
+                            if(mProgressDialog!=null)
+                                mProgressDialog.dismiss();
+                            // An unknown id or any exception ends in the failure toast. No event is
+                            // sent in that case.
+                            if(done) {
+                                Toast.makeText(context, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
+                                AIR.dispatchEvent("ttllstupdtd", titleId);
+                            }else{
+                                Toast.makeText(context, "Could not delete the item.", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
             }
-        }
+        }).start();
     }
 }

@@ -41,7 +41,7 @@ public class OpenFileFunction implements FREFunction {
 			 
 			MimeTypeMap myMime = MimeTypeMap.getSingleton();
 			
-			ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+			ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName()));
 			// A name with no extension is reported as an invalid file type.
 			if(ext == null || ext != null && ext.length() == 0)throw new UnsupportedOperationException();		
 					
@@ -49,7 +49,9 @@ public class OpenFileFunction implements FREFunction {
 			Logger.Write("OpenFileFunction", "Path: " + file.getAbsolutePath() + ", Ext: " + ext + ",  MimeType: " + mimeType );
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			
-			if(mimeType != null){
+			if(mimeType == null){
+				newIntent.setData(Uri.fromFile(file));
+			} else{
 				newIntent.setDataAndType(Uri.fromFile(file),mimeType);
 			}
 			// The start goes through the application context rather than the activity, so NEW_TASK
@@ -64,9 +66,9 @@ public class OpenFileFunction implements FREFunction {
 			msg = "Invalid file type.";
 			Logger.Write(this,ux);
 		}catch(ActivityNotFoundException ax){
-			// Only extensions matched by this list get the download dialog. Every other type falls
-			// through to a toast.
-			if(ext != null && "doc|docx|pdf|xls|xlxs|ppt|pptx|rtf".contains(ext.toLowerCase())){
+			// Only extensions in this list get the download dialog. Every other type falls through
+			// to a toast.
+			if(ext != null && ext.toLowerCase().matches("doc|docx|pdf|xls|xlsx|ppt|pptx|rtf")){
 				AlertDialog.Builder builder = AIR.getDialogBuilder();
 				builder.setTitle("No Application Found");
 				builder.setMessage("There seems to be no application installed to open files of the type- ." + ext + ".\n \nWould you like to download one from Android Market?");
@@ -105,7 +107,7 @@ public class OpenFileFunction implements FREFunction {
 		if (!file.exists()) throw new FileNotFoundException();
 		 
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
-		String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+		String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName()));
 		if(ext == null || ext != null && ext.length() == 0)throw new UnsupportedOperationException();		
 		
 		String mimeType = myMime.getMimeTypeFromExtension(ext);

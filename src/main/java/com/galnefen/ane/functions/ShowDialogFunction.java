@@ -105,7 +105,8 @@ public class ShowDialogFunction implements FREFunction {
 	}
 
 	private void showConfirmDialog(Context mContext, String ttl, String msg,  String ysbtn, String nbtn){
-		
+		final int id = dialogId;
+
 		if(mAlertDialog != null && mAlertDialog.isShowing()){
 			mAlertDialog.dismiss();
 		}
@@ -116,15 +117,15 @@ public class ShowDialogFunction implements FREFunction {
 		.setPositiveButton(ysbtn, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				// Sends "<id>|yes", e.g. id 7 gives "7|yes". dialogId is the field read at click
-				// time, so a later call to call() changes the id sent.
-				AIR.dispatchEvent("dldrslt", String.valueOf(dialogId) + "|yes");
+				// Sends "<id>|yes", e.g. id 7 gives "7|yes". The id is the one this dialog was shown
+				// with, whatever later calls to call() pass.
+				AIR.dispatchEvent("dldrslt", String.valueOf(id) + "|yes");
 				dialogInterface.dismiss();
 			}
 		}).setNegativeButton(nbtn, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				AIR.dispatchEvent("dldrslt", String.valueOf(dialogId) + "|no");
+				AIR.dispatchEvent("dldrslt", String.valueOf(id) + "|no");
 				dialogInterface.dismiss();
 			}
 		}).create();
