@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -270,11 +271,15 @@ public class DownloadTest extends HostTestBase {
         assertEquals(1, dialogsTitled("Network Error"));
         host.tap("OK");
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        ((WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        // Wi-Fi is on but mobile data is the active network.
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         host.call("downloadNewTitle", "WIFI-1");
         host.tap("No.");
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ((WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 
         host.call("downloadNewTitle", "WIFI-1");
         host.tap("Always continue.");

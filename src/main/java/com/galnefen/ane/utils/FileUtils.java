@@ -76,6 +76,7 @@ public class FileUtils {
                         }
                     }
                 }
+                br.close();
             }
         } catch (Exception e) {
             paths = null;
@@ -178,13 +179,14 @@ public class FileUtils {
                     if (!new File(destinationDir + File.separator + fileName).getCanonicalPath().startsWith(destPath + File.separator)) {
                         continue;
                     }
-                    // Directory entries create their folders. File entries are opened directly
-                    // under the destination without creating parents.
+                    // Directory entries create their folders. File entries create their parent
+                    // folders first, since an archive need not hold folder entries.
                     if (ze.isDirectory()) {
                         File fmd = new File(destinationDir + File.separator + fileName);
                         fmd.mkdirs();
                         continue;
                     }
+                    new File(destinationDir + File.separator + fileName).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(destinationDir + File.separator + fileName);
                     byte[] buffer = new byte[BUFFER]; 
                     int count;
@@ -294,6 +296,7 @@ public class FileUtils {
                     }
                     list.add(line);
                 }
+                rd.close();
                 // Drops the first and last lines, assumed to be the wrapper tags, so they are not
                 // doubled on rewrite.
                 list.poll();
@@ -321,8 +324,8 @@ public class FileUtils {
     }
 
     /**
-     * Lines containing "titleId" are dropped from the rewritten list, and the last such line is
-     * parsed for its "folder" attribute. That folder under the content directory is deleted before
+     * Lines holding the quoted title id are dropped from the rewritten list, and the last such line
+     * is parsed for its "folder" attribute. That folder under the content directory is deleted before
      * the index is rewritten.
      */
     public static void deleteTitle(String titleId) throws Exception {
@@ -343,7 +346,7 @@ public class FileUtils {
                 fr = new FileReader(indexFile);
                 rd = new BufferedReader(fr);
                 while ((line = rd.readLine()) != null) {
-                    if (line.contains("titleId")) {
+                    if (line.contains("\"" + titleId + "\"")) {
                         // Normalizes attributes so the line splits on "|" into key`value pairs.
                         // Spaces around "=" are removed, the text =" becomes a backtick, and a
                         // quote followed by spaces becomes "|".

@@ -60,8 +60,12 @@ public class GenericUtils {
 
             int nread = 0;
 
-            while ((nread = fs.read(dataBytes)) != -1) {
-                digest.update(dataBytes, 0, nread);
+            try {
+                while ((nread = fs.read(dataBytes)) != -1) {
+                    digest.update(dataBytes, 0, nread);
+                }
+            } finally {
+                fs.close();
             }
             byte messageDigest[] = digest.digest();
 

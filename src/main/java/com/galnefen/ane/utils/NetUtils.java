@@ -30,7 +30,7 @@ public class NetUtils {
     private static final String LOG_TAG = NetUtils.class.getSimpleName();
 
     /**
-     * True only when Wi-Fi is enabled and the active network, whatever its type, is CONNECTED. Any
+     * True only when Wi-Fi is enabled and the active network is a CONNECTED Wi-Fi network. Any
      * exception gives false.
      */
     public static boolean isWifiConnected(Context context)
@@ -44,7 +44,7 @@ public class NetUtils {
                 ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-                if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED)
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getState() == NetworkInfo.State.CONNECTED)
                     isConnected = true;
             }
         }
@@ -99,7 +99,7 @@ public class NetUtils {
             // interface. Higher levels ask the device policy manager.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
-                if (wInfo != null)
+                if (wInfo != null && wInfo.getMacAddress() != null)
                     DEVICE_MAC_ADDRESS = wInfo.getMacAddress();
                 else
                     DEVICE_MAC_ADDRESS = "";
