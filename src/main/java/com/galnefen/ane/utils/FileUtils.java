@@ -325,8 +325,8 @@ public class FileUtils {
 
     /**
      * Lines holding the quoted title id are dropped from the rewritten list, and the last such line
-     * is parsed for its "folder" attribute. That folder under the content directory is deleted before
-     * the index is rewritten.
+     * is parsed for its "folder" attribute. That folder under the content directory is deleted
+     * before the index is rewritten.
      */
     public static void deleteTitle(String titleId) throws Exception {
         Exception error = null;
