@@ -281,10 +281,9 @@ public class AirHost {
         pump();
     }
 
-    /** The user allows the camera and holds a QR code of the text in front of it. */
+    /** The user allows the camera when asked and holds a QR code of the text in front of it. */
     public void showQrCode(String text) {
         qrText = text;
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -293,7 +292,8 @@ public class AirHost {
 
     /**
      * Runs the scanner activity as Android would: create and resume it, let the camera show the
-     * code, and destroy it once it finishes. Without a code the user refuses the camera when asked.
+     * code, and destroy it once it finishes. When asked for the camera, the user allows it if a code
+     * is shown and refuses it otherwise.
      */
     private void runScanner(Intent intent) throws Exception {
         ActivityController<QRCodeScanner> controller = Robolectric.buildActivity(QRCodeScanner.class, intent).setup();
@@ -305,6 +305,15 @@ public class AirHost {
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         } else if (text != null) {
+            if (shadowOf(scanner).getLastRequestedPermission() != null) {
+                // The permission dialog pauses the scanner; granting resumes it.
+                controller.pause();
+                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                scanner.onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                controller.resume();
+            }
             me.dm7.barcodescanner.zxing.ZXingScannerView view = (me.dm7.barcodescanner.zxing.ZXingScannerView)
                     ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
             Object wrapper = null;

@@ -47,8 +47,8 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
             if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 hasCameraPermission = false;
-                // The camera is not started here. onRequestPermissionsResult starts it if the
-                // request is granted.
+                // The camera is not started here. If the request is granted, onResume, which
+                // follows onRequestPermissionsResult, starts it.
                 requestPermissions(
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                         CAMERA_PERMISSION_REQUEST_CODE);
@@ -65,7 +65,6 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                 // checked. If either is refused, the scanner closes and no result is delivered.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     hasCameraPermission = true;
-                    mScannerView.startCamera();  //open the camera
                 } else {
                     finish();
                     return;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Base64;
 import android.widget.EditText;
@@ -18,6 +19,10 @@ import com.adobe.fre.FREObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -213,12 +218,27 @@ public class FunctionsTest extends HostTestBase {
         assertTrue(host.events.toString(), host.events.isEmpty());
     }
 
+    /** Counts the cameras opened. */
+    @Implements(Camera.class)
+    public static class CountingCamera extends ShadowCamera {
+        static int opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opened++;
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
     @Test
+    @Config(shadows = CountingCamera.class)
     public void qrScanSendsTheScannedText() throws Exception {
+        CountingCamera.opened = 0;
         host.showQrCode("T-100");
         host.call("scaneQRcode");
         assertEquals("[qrscan T-100]", host.events.toString());
         assertTrue(host.scanner.isDestroyed());
+        assertEquals("camera opened once after the grant", 1, CountingCamera.opened);
     }
 
     @Test
