@@ -300,20 +300,19 @@ public class AirHost {
         scanner = controller.get();
         String text = qrText;
         qrText = null;
-        if (text == null && shadowOf(scanner).getLastRequestedPermission() != null) {
-            controller.get().onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
-                    new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        } else if (text != null) {
-            if (shadowOf(scanner).getLastRequestedPermission() != null) {
-                // The permission dialog pauses the scanner; granting resumes it.
-                controller.pause();
+        if (shadowOf(scanner).getLastRequestedPermission() != null) {
+            // The permission dialog pauses the scanner; the answer resumes it.
+            controller.pause();
+            int answer = text == null ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            if (text != null) {
                 shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                scanner.onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
-                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-                controller.resume();
             }
+            scanner.onRequestPermissionsResult(QRCodeScanner.CAMERA_PERMISSION_REQUEST_CODE,
+                    new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{answer, answer});
+            controller.resume();
+        }
+        if (text != null) {
             me.dm7.barcodescanner.zxing.ZXingScannerView view = (me.dm7.barcodescanner.zxing.ZXingScannerView)
                     ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
             Object wrapper = null;
