@@ -46,7 +46,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
 	private NotificationManager mNotificationManager;
 	private AppNotificationBuilder mNotifyBuilder;
-	private static int NOTIFICATION_ID = 101;
+	private static int NOTIFICATION_ID = AIR.NOTIFICATION_ID;
 	private String currentFile;
 	/**
 	 * Static so that abortCurrent can reach the running download without a service instance.
@@ -274,7 +274,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Requires currentTitle to be set, which start() does before any file intent is sent.
-		AIR.dispatchEvent("dlstate", "dlstrt|" + currentTitle.getTitleId());
+		AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.START + "|" + currentTitle.getTitleId());
 
 		AIR.showToast("Starting download.");
 	}
@@ -292,7 +292,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 		finally {
 			// Sent from finally, so it is dispatched even when dispose throws, and also after a
 			// normal finish.
-			AIR.dispatchEvent("dlstate", "dlerr|destroyed");
+			AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|destroyed");
 		}
 
 
@@ -320,29 +320,29 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
 		// The assignment replaces downloadServerAddress even when no mirror is left. In that case
 		// it is left null and the else branch runs.
-		if (err.equalsIgnoreCase("err_bad_response")
+		if (err.equalsIgnoreCase(HttpDownload.Error.SERVER_RESPONSE_NOT_OK)
 				&& (downloadServerAddress = currentTitle.getNewDownloadLocation()) != null) {
 			handleActionGetFile();
 			AIR.showToast("Server failed to respond. Retrying from mirror...");
 
 		} else {
 			mNotificationManager.cancel(NOTIFICATION_ID);
-			AIR.dispatchEvent("dlstate", "dlerr|" + currentTitle.getTitleId());
+			AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + currentTitle.getTitleId());
 
 			boolean isAborted = false;
 			message = "Error downloading '" + currentTitle.getDescription() + "': ";
 
-			if (err.equalsIgnoreCase("err_abort")) {
+			if (err.equalsIgnoreCase(HttpDownload.Error.ABORTED)) {
 				isAborted = true;
 				AIR.showToast("Download aborted: " + currentTitle.getDescription());
-			} else if (err.equalsIgnoreCase("err_dsc_write")) {
+			} else if (err.equalsIgnoreCase(HttpDownload.Error.DISC_WRITE_ERROR)) {
 				message += "Could not write to the disc. Please make sure that the disc is not full or write protected and that the permission to write on disc has been granted.";
-			} else if (err.equalsIgnoreCase("err_api")) {
+			} else if (err.equalsIgnoreCase(HttpDownload.Error.API_ERROR)) {
 				// Shows the HTTP response code followed by the server's response text.
 				message += "[Code " + String.valueOf(e.ResponseCode) + "] " + e.source.getResponseText();
-			} else if (err.equalsIgnoreCase("err_connection")) {
+			} else if (err.equalsIgnoreCase(HttpDownload.Error.NO_CONNECTION)) {
 				message += "Please check the internet connection and try again.";
-			} else if (err.equalsIgnoreCase("err_file_verfy")) {
+			} else if (err.equalsIgnoreCase(HttpDownload.Error.FILE_VERIFY_ERROR)) {
 				message += "Download failed verification. Please ensure that the internet connection is stable and the disc is not corrupt.";
 			}
 
@@ -439,7 +439,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 						// Only a non-negative insert result counts as success.
 						if (insertCounter > -1) {
 							AIR.showToast(currentTitle.getDescription() + " downloaded.");
-							AIR.dispatchEvent("ttllstupdtd", currentTitle.getDescription());
+							AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, currentTitle.getDescription());
 						}
 
 					} else {
@@ -447,11 +447,11 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
 						if (b) {
 							AIR.showToast(currentTitle.getDescription() + " updated.");
-							AIR.dispatchEvent("ttllstupdtd", currentTitle.getDescription());
+							AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, currentTitle.getDescription());
 						}
 					}
 
-					AIR.dispatchEvent("dlstate", "dlend|" + currentTitle.getTitleId());
+					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.FINISH + "|" + currentTitle.getTitleId());
 
 					currentTitle.dispose();
 
@@ -486,7 +486,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 			}
 
 			// Sent to AIR even when the notification is not yet at "running".
-			AIR.dispatchEvent("elibprog", String.valueOf(progress));
+			AIR.dispatchEvent(AIR.EVENT_PROGRESS, String.valueOf(progress));
 
 		}
 	}

@@ -75,7 +75,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                 throw new Exception("Download info endpoint not set.");
             }
             if (AppGlobals.CONTENT_DIRECTORY == null) {
-                throw new Exception("Content directory not set.");
+                throw new Exception(AppGlobals.InfoStrings.err_no_content_dir);
             }
 
             // An empty id opens the QR scanner. The scan result comes back through onScanComplete.
@@ -133,7 +133,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                 .setView(edittext)
                 .setPositiveButton("Add", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AIR.dispatchEvent("inbres", edittext.getText().toString().toUpperCase());
+                        AIR.dispatchEvent(AIR.INPUTBOX_RESULT, edittext.getText().toString().toUpperCase());
                         InputMethodManager inputMethodManager = (InputMethodManager) mActivityContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
                         dialog.cancel();
@@ -268,7 +268,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                             if (mProgressDialog!=null && mProgressDialog.isShowing())
                                 mProgressDialog.dismiss();
                             AIR.showToast("No updates are available.");
-                            AIR.dispatchEvent("dlstate", "dlend|" + titleId);
+                            AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.FINISH + "|" + titleId);
                             return;
                         }
                     }
@@ -300,7 +300,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                     // own message, such as the disk-space text above.
                     showdialog = true;
                     Logger.Write(LOG_TAG, e);
-                    AIR.dispatchEvent("dlstate", "dlerr|" + titleId);
+                    AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
                     if (e instanceof JSONException){
                         showInfoDialog(mActivityContext,"Error!","Invalid response from the server.");
                     }
@@ -347,10 +347,10 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                 // Status 399 is reported with the code in place of the title id, and no dialog is
                 // shown.
                 if (statusCode==399)
-                    AIR.dispatchEvent("dlstate", "dlerr|" + String.valueOf(statusCode));
+                    AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + String.valueOf(statusCode));
                 else
                 {
-                    AIR.dispatchEvent("dlstate", "dlerr|" + titleId);
+                    AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
 
                     final String eMessage = bError;
                     showInfoDialog(mActivityContext,"Error!",eMessage);

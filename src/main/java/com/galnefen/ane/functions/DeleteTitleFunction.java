@@ -37,11 +37,11 @@ public class DeleteTitleFunction implements FREFunction {
             if(titleId!=null && titleId.length() >0) {
                 ShowDeleteWarningAndDelete(titleId, mActivityContext);
             }else{
-                throw new Exception("Invalid Title Id.");
+                throw new Exception(AppGlobals.InfoStrings.invalid_id);
             }
         }catch(Exception ex){
             Logger.Write(this,ex);
-            AIR.dispatchEvent("eliberror",ex.getMessage());
+            AIR.dispatchEvent(AIR.EVENT_ERROR,ex.getMessage());
 
         }
         return null;
@@ -111,7 +111,7 @@ public class DeleteTitleFunction implements FREFunction {
                             // sent in that case.
                             if(done) {
                                 Toast.makeText(context, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
-                                AIR.dispatchEvent("ttllstupdtd", titleId);
+                                AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, titleId);
                             }else{
                                 Toast.makeText(context, "Could not delete the item.", Toast.LENGTH_SHORT).show();
                             }

@@ -93,8 +93,8 @@ public class OpenFileFunction implements FREFunction {
 			Logger.Write(this,e);
 		}
 		// msg stays null after a successful launch or once the dialog is shown, so no toast
-		// appears then. Duration 1 is Toast.LENGTH_LONG.
-		if(msg != null) Toast.makeText(mActivityContext, msg, 1).show();
+		// appears then.
+		if(msg != null) Toast.makeText(mActivityContext, msg, Toast.LENGTH_LONG).show();
 		return null;
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.galnefen.ane.AIR;
 import com.galnefen.ane.Logger;
 import com.galnefen.ane.QRCodeScanner;
 
@@ -32,7 +33,7 @@ public class ScanQRCodeFunction implements FREFunction, QRCodeScanner.OnResultHa
 	@Override
 	public synchronized void onScanComplete(String result) {
 		
-		if(mFREContext != null) mFREContext.dispatchStatusEventAsync("qrscan", result);
+		if(mFREContext != null) mFREContext.dispatchStatusEventAsync(AIR.EVENT_QR_SCAN_RESULT, result);
 		Logger.Write(ScanQRCodeFunction.class.getSimpleName(), "[QR SCAN] " + result);
 		// Removed after one result, so each call produces at most one "qrscan" event.
 		QRCodeScanner.removeOnResultHandler();

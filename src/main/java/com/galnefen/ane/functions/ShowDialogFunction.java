@@ -119,13 +119,13 @@ public class ShowDialogFunction implements FREFunction {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				// Sends "<id>|yes", e.g. id 7 gives "7|yes". The id is the one this dialog was shown
 				// with, whatever later calls to call() pass.
-				AIR.dispatchEvent("dldrslt", String.valueOf(id) + "|yes");
+				AIR.dispatchEvent(AIR.EVENT_DIALOG_RESULT, String.valueOf(id) + "|" + DIALOG_RESULT_YES);
 				dialogInterface.dismiss();
 			}
 		}).setNegativeButton(nbtn, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				AIR.dispatchEvent("dldrslt", String.valueOf(id) + "|no");
+				AIR.dispatchEvent(AIR.EVENT_DIALOG_RESULT, String.valueOf(id) + "|" + DIALOG_RESULT_NO);
 				dialogInterface.dismiss();
 			}
 		}).create();

@@ -13,10 +13,9 @@ public class ShowToastFunction implements FREFunction {
 	
 	@Override
 	public FREObject call(FREContext freContext, FREObject[] freObjects) {
-		// If reading the arguments fails, these defaults show an empty short toast, since 0 is
-		// LENGTH_SHORT.
+		// If reading the arguments fails, these defaults show an empty short toast.
 		String message = "";
-		int duration = 0;
+		int duration = Toast.LENGTH_SHORT;
 		try {
 			message = freObjects[0].getAsString(); 
 			// A second argument of 0 gives a short toast, and any other value a long one.

@@ -269,7 +269,7 @@ public class FileUtils {
     public static boolean updateTitlesList(String titleDetails) {
         boolean successful = true;
         try {
-            if (AppGlobals.CONTENT_DIRECTORY == null) throw new Exception("Content directory not set.");
+            if (AppGlobals.CONTENT_DIRECTORY == null) throw new Exception(AppGlobals.InfoStrings.err_no_content_dir);
             File indexFile = new File(AppGlobals.CONTENT_DIRECTORY + File.separator + AppGlobals.TITLE_LIST_FILE);
             FileWriter fileWriter = null;
             BufferedWriter br = null;
@@ -318,7 +318,7 @@ public class FileUtils {
             successful = false;
             e.printStackTrace();
             Logger.Write(FileUtils.class.getSimpleName(), e.getMessage());
-            AIR.dispatchEvent("eliberror", e.getMessage());
+            AIR.dispatchEvent(AIR.EVENT_ERROR, e.getMessage());
         }
         return successful;
     }
@@ -335,7 +335,7 @@ public class FileUtils {
         FileWriter fileWriter = null;
         BufferedWriter br = null;
         try {
-            if (AppGlobals.CONTENT_DIRECTORY == null) throw new Exception("Content directory not set.");
+            if (AppGlobals.CONTENT_DIRECTORY == null) throw new Exception(AppGlobals.InfoStrings.err_no_content_dir);
             File indexFile = new File(AppGlobals.CONTENT_DIRECTORY + File.separator + AppGlobals.TITLE_LIST_FILE);
             String line = null;
             ArrayDeque<String> list = new ArrayDeque<String>();
@@ -376,7 +376,7 @@ public class FileUtils {
             }
             // Throwing here leaves both the folder and the index file untouched.
             if (dir == null) {
-                throw new Exception("Could not locate the content directory to delete.");
+                throw new Exception(AppGlobals.InfoStrings.err_no_locate_content_dir);
             }
             deleteDirectory(new File(AppGlobals.CONTENT_DIRECTORY + File.separator + dir));
             // Update the title list file
