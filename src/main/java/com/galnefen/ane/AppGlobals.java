@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue;
 
 public class AppGlobals {
     public static Object AppNotificationChannel;
-    public static String NOTIFICATION_ID;
+    public static String NOTIFICATION_CHANNEL_ID;
     public static String NOTIFICATION_DESCRIPTION;
 
     public final class InfoStrings {

@@ -65,7 +65,7 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 
 	public List<Title> getTitles() {
-		List<Title> twlist = new ArrayList<Title>();
+		List<Title> titles = new ArrayList<Title>();
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
 			String q = "SELECT * FROM titles";
@@ -76,7 +76,7 @@ public class DBManager extends SQLiteOpenHelper {
 				if (c.moveToFirst()) {
 					do {
 						Title title = Title.fromCursor(c);
-						twlist.add(title);
+						titles.add(title);
 					}
 					while (c.moveToNext());
 				}
@@ -87,7 +87,7 @@ public class DBManager extends SQLiteOpenHelper {
 			ex.printStackTrace();
 			Logger.Write(LOG_TAG, ex);
 		}
-		return twlist;
+		return titles;
 	}
 	
 	/**

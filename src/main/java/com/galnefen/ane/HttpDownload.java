@@ -122,9 +122,9 @@ public class HttpDownload {
 		public Exception InnerException;
 		public int ResponseCode;
         public HttpDownload source;
-		HttpDownloadException(HttpDownload dl,Exception e,int reponseCode){
+		HttpDownloadException(HttpDownload dl,Exception e,int responseCode){
 			this.InnerException = e;
-			this.ResponseCode = reponseCode;
+			this.ResponseCode = responseCode;
             this.source = dl;
 		}
 
@@ -134,9 +134,9 @@ public class HttpDownload {
             this.source = dl;
         }
 
-        HttpDownloadException(HttpDownload dl,String msg,int reponseCode){
+        HttpDownloadException(HttpDownload dl,String msg,int responseCode){
             this.InnerException = new Exception(msg);
-            this.ResponseCode = reponseCode;
+            this.ResponseCode = responseCode;
             this.source = dl;
         }
 	}
@@ -277,8 +277,8 @@ public class HttpDownload {
                     position = 0;
                 }
                 try{
-                    File mFile = new File(finalFilePath).getParentFile();
-                    if(!mFile.exists()) mFile.mkdirs();
+                    File parentDir = new File(finalFilePath).getParentFile();
+                    if(!parentDir.exists()) parentDir.mkdirs();
 
                     // A fresh download truncates the file. A resumed one appends after the bytes
                     // already on disk.

@@ -519,7 +519,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
 		// The cast is required because the chained setters return NotificationCompat.Builder. The
 		// object is still an AppNotificationBuilder, so the cast succeeds.
-		AppNotificationBuilder notif = (AppNotificationBuilder) new AppNotificationBuilder(this, AppGlobals.NOTIFICATION_ID)
+		AppNotificationBuilder notif = (AppNotificationBuilder) new AppNotificationBuilder(this, AppGlobals.NOTIFICATION_CHANNEL_ID)
 				.setContentTitle(title)
 				.setTicker("Download created.")
 				.setContentText(content)

@@ -657,7 +657,7 @@ public class Title {
             writer.write(data);
             writer.close();
 		} catch (Exception ex) {
-			Logger.Write(TAG + ".fromCacheFile", ex);
+			Logger.Write(TAG + ".writeCacheFile", ex);
             if(writer != null) {
                 try {
                     writer.close();

@@ -22,12 +22,12 @@ public class TitleXmlParser {
      * Returns an empty list if the file is missing or anything fails. Titles read before the
      * failure are dropped too.
      */
-    public static ArrayList<Title> ParseTilesXml(String titlesFilePath) {
-        return ParseTilesXml(new File(titlesFilePath));
+    public static ArrayList<Title> ParseTitlesXml(String titlesFilePath) {
+        return ParseTitlesXml(new File(titlesFilePath));
     }
 
 
-    public static ArrayList<Title> ParseTilesXml(File file) {
+    public static ArrayList<Title> ParseTitlesXml(File file) {
         ArrayList<Title> result = null;
 
         try{

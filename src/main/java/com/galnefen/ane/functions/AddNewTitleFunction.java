@@ -388,7 +388,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
         AppGlobals.volleyRequestQueue.add(stringRequest);
     }
 
-    private void showInfoDialog(Context mContext,String title, String message) {
+    private void showInfoDialog(Context context,String title, String message) {
         AlertDialog.Builder adb = AIR.getDialogBuilder()
                 .setTitle(title)
                 .setMessage(message)

@@ -30,7 +30,7 @@ public class GetTitlesXmlFunction implements FREFunction {
 			String titlesFile = AppGlobals.CONTENT_DIRECTORY + File.separator + AppGlobals.TITLE_LIST_FILE;
 			File tFile = new File(titlesFile); 
 			if(DBManager.isNewDatabase && tFile.exists()){
-				List<Title> titles = TitleXmlParser.ParseTilesXml(tFile);
+				List<Title> titles = TitleXmlParser.ParseTitlesXml(tFile);
 				
 				for(Title ti : titles){
 					// A size of 0 is treated as unknown and replaced by the size of the title's

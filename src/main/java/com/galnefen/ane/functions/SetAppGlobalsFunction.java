@@ -32,33 +32,33 @@ public class SetAppGlobalsFunction implements FREFunction {
 			String titleInfoUrl = freObjects[1].getAsString();		
 			String userAgentName = freObjects[2].getAsString();		
 			
-			Context mContext = freContext.getActivity().getApplicationContext(); 
+			Context context = freContext.getActivity().getApplicationContext(); 
 			 
 			AppGlobals.CONTENT_DIRECTORY = FileUtils.getContentDirectory(contentDirName);
 			AppGlobals.USER_AGENT_NAME = userAgentName;
 			AppGlobals.TITLE_INFO_URL = titleInfoUrl; 
 			
-			AIR.setPackageName(mContext.getPackageName());
-			AIR.setAppName(mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString());
+			AIR.setPackageName(context.getPackageName());
+			AIR.setAppName(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 
 			//channels
 			if(Build.VERSION.SDK_INT >= 26){
-				NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Reads the package name stored above, so this must run after setPackageName.
-				AppGlobals.NOTIFICATION_ID = AIR.getPackageName() + "_dlsnc";
+				AppGlobals.NOTIFICATION_CHANNEL_ID = AIR.getPackageName() + "_dlsnc";
 				AppGlobals.NOTIFICATION_DESCRIPTION = AIR.getAppName() + " Alerts"; 
-				AppGlobals.AppNotificationChannel = nm.getNotificationChannel(AppGlobals.NOTIFICATION_ID);
+				AppGlobals.AppNotificationChannel = nm.getNotificationChannel(AppGlobals.NOTIFICATION_CHANNEL_ID);
 				// An existing channel with this id is reused as is. A new one is created only when
 				// none exists.
 				if(AppGlobals.AppNotificationChannel == null) {
 				    NotificationChannel nc = new NotificationChannel(
-							AppGlobals.NOTIFICATION_ID, 
+							AppGlobals.NOTIFICATION_CHANNEL_ID, 
 							AppGlobals.NOTIFICATION_DESCRIPTION, 
 							NotificationManager.IMPORTANCE_LOW);
 				    nc.setLightColor(Color.TRANSPARENT);
 					nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 					nm.createNotificationChannel(nc);
-					Logger.Write("NotificationManager", "channel with id- " + AppGlobals.NOTIFICATION_ID + " created.");
+					Logger.Write("NotificationManager", "channel with id- " + AppGlobals.NOTIFICATION_CHANNEL_ID + " created.");
 				}
 			}
 			result = FREObject.newObject(true);

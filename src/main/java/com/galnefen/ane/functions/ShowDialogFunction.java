@@ -90,7 +90,7 @@ public class ShowDialogFunction implements FREFunction {
 		return null;
 	}
 
-	private void showInfoDialog(Context mContext, String ttl, String msg){
+	private void showInfoDialog(Context context, String ttl, String msg){
 		
 		if(mAlertDialog != null && mAlertDialog.isShowing()){
 			mAlertDialog.dismiss();
@@ -104,7 +104,7 @@ public class ShowDialogFunction implements FREFunction {
 		mAlertDialog.show();
 	}
 
-	private void showConfirmDialog(Context mContext, String ttl, String msg,  String ysbtn, String nbtn){
+	private void showConfirmDialog(Context context, String ttl, String msg,  String ysbtn, String nbtn){
 		final int id = dialogId;
 
 		if(mAlertDialog != null && mAlertDialog.isShowing()){
@@ -132,7 +132,7 @@ public class ShowDialogFunction implements FREFunction {
 		mAlertDialog.show();
 	}
 	
-	private void showProgressDialog(Context mContext, int id, String ttl, String msg, Boolean isIndeterminate, int value){
+	private void showProgressDialog(Context context, int id, String ttl, String msg, Boolean isIndeterminate, int value){
 		// A call with the same id only updates progress, and value 100 closes the dialog. A
 		// different id replaces the current dialog with a new one.
 		if (mProgressDialog != null && mProgressDialog.Id == id) {
@@ -149,9 +149,9 @@ public class ShowDialogFunction implements FREFunction {
 			mProgressDialog = null;
 			// The themed constructor is used only from API 22.
 			if(Build.VERSION.SDK_INT >= 22){
-				mProgressDialog = new XProgressDialog(mContext, AIR.ALERT_DIALOG_THEME, id);
+				mProgressDialog = new XProgressDialog(context, AIR.ALERT_DIALOG_THEME, id);
 			} else{
-				mProgressDialog = new XProgressDialog(mContext, id);
+				mProgressDialog = new XProgressDialog(context, id);
 			}
 			mProgressDialog.setTitle(ttl);
 			mProgressDialog.setMessage(msg);

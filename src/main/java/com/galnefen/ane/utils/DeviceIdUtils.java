@@ -17,8 +17,8 @@ public class DeviceIdUtils {
     @SuppressLint("HardwareIds")
     public static String getDeviceUUID(Context context) {
         String DevUID = "";
-        String k = "";
-        String num = "";
+        String key = "";
+        String fingerprint = "";
         String mac = "";
         StringBuilder sb = new StringBuilder();
         try {
@@ -29,15 +29,15 @@ public class DeviceIdUtils {
                 // one and it is stripped on each read.
                 DevUID = DevUID.replaceAll("\\r?\\n", "");
             } else {
-                k = getEncryptionKey(context, sp);
+                key = getEncryptionKey(context, sp);
 
                 mac = NetUtils.getMacAddress(context);
-                num = GetHardwareFingerPrint2();
+                fingerprint = GetHardwareFingerPrint2();
 
-                if(k.length() > 0) sb.append(k);
+                if(key.length() > 0) sb.append(key);
                 // With an empty key the joined string starts with "|".
                 if(mac.length() > 0) sb.append("|").append(mac);
-                if(num.length() > 0) sb.append("|").append(num);
+                if(fingerprint.length() > 0) sb.append("|").append(fingerprint);
 
                 DevUID = sb.toString().replaceAll("\\r?\\n", "").toUpperCase();
                 // The uppercasing happens before encoding, so the Base64 text itself keeps mixed

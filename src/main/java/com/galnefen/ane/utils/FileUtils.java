@@ -402,10 +402,10 @@ public class FileUtils {
 
     public static void WriteLogFile(String message) {
         try {
-            File indexFile = new File(AppGlobals.CONTENT_DIRECTORY + File.separator + AppGlobals.ERROR_LOG_FILE);
+            File logFile = new File(AppGlobals.CONTENT_DIRECTORY + File.separator + AppGlobals.ERROR_LOG_FILE);
             // Opens in append mode. Each message is followed by a blank line, and failures are
             // silently ignored.
-            FileWriter fileWriter = new FileWriter(indexFile, true);
+            FileWriter fileWriter = new FileWriter(logFile, true);
             BufferedWriter br = new BufferedWriter(fileWriter);
             br.write(message);
             br.newLine();

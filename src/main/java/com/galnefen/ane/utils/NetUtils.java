@@ -192,7 +192,7 @@ public class NetUtils {
     {
         try {
 
-        DevicePolicyManager m_DMS =  (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager policyManager =  (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         Intent deviceAdmin= new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED,null);
         List<ResolveInfo> pkgAppsList =  context.getPackageManager().queryBroadcastReceivers(deviceAdmin,0);
             for (ResolveInfo aResolveInfo : pkgAppsList)
@@ -200,14 +200,14 @@ public class NetUtils {
                 String pkg = aResolveInfo.activityInfo.applicationInfo.packageName;
                 String name = aResolveInfo.activityInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 ComponentName c = new ComponentName(aResolveInfo.activityInfo.applicationInfo.packageName, aResolveInfo.activityInfo.name);
-                boolean active = c != null && m_DMS.isAdminActive(c);
+                boolean active = c != null && policyManager.isAdminActive(c);
 
                 // Inactive admins are skipped.
                 if (!active) continue;
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    String mac = m_DMS.getWifiMacAddress(c);
+                    String mac = policyManager.getWifiMacAddress(c);
                     Logger.Write(LOG_TAG, "Package :: " + pkg + ", Name :: " + name + ",  MAC " + mac);
                     if (mac != null && mac.length() > 0)
                         return mac;
