@@ -292,10 +292,7 @@ public class HttpDownload {
                     throw new Exception(Error.DISC_WRITE_ERROR);
                 }
 
-                byte[] buffer;
-                int bufferSize = BUFFER_SIZE;
-
-                buffer= new byte[bufferSize];
+                byte[] buffer = new byte[BUFFER_SIZE];
 
                 long downloadedBytes = position;
                 int bytesRead = -1;

@@ -30,7 +30,6 @@ import java.util.Map;
  */
 public class LibHelperContext extends FREContext {
 
-	private AndroidActivityWrapper ssa;
 	private AndroidActivityWrapper aaw;
 
 	/**

@@ -63,8 +63,6 @@ public class Logger {
         // Locale.ENGLISH keeps the AM/PM marker of the 12-hour time in English.
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timeStamp);
-        String date = DateFormat.format("dd-MM-yyyy hh:mm:ss aa", cal).toString();
-
-        return date;
+        return DateFormat.format("dd-MM-yyyy hh:mm:ss aa", cal).toString();
     }
 }

@@ -225,7 +225,6 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppGlobals.TITLE_INFO_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
-                Boolean showdialog = false;
                 try {
                     AIR.runOnTheUIThread(new Runnable() {
 
@@ -298,7 +297,6 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                 catch (Exception e) {
                     // A JSON parse failure gets a generic message. Any other exception shows its
                     // own message, such as the disk-space text above.
-                    showdialog = true;
                     Logger.Write(LOG_TAG, e);
                     AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
                     if (e instanceof JSONException){
@@ -352,8 +350,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
                 {
                     AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
 
-                    final String eMessage = bError;
-                    showInfoDialog(mActivityContext,"Error!",eMessage);
+                    showInfoDialog(mActivityContext,"Error!",bError);
                 }
             }
         }) {

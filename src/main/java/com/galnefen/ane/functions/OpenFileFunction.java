@@ -43,7 +43,7 @@ public class OpenFileFunction implements FREFunction {
 			
 			ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName()));
 			// A name with no extension is reported as an invalid file type.
-			if(ext == null || ext != null && ext.length() == 0)throw new UnsupportedOperationException();		
+			if(ext == null || ext.length() == 0)throw new UnsupportedOperationException();		
 					
 			String mimeType = myMime.getMimeTypeFromExtension(ext);
 			Logger.Write("OpenFileFunction", "Path: " + file.getAbsolutePath() + ", Ext: " + ext + ",  MimeType: " + mimeType );
@@ -108,7 +108,7 @@ public class OpenFileFunction implements FREFunction {
 		 
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
 		String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName()));
-		if(ext == null || ext != null && ext.length() == 0)throw new UnsupportedOperationException();		
+		if(ext == null || ext.length() == 0)throw new UnsupportedOperationException();		
 		
 		String mimeType = myMime.getMimeTypeFromExtension(ext);
 		Logger.Write("OpenFileFunction", "Path: " + file.getAbsolutePath() + ", Ext: " + ext + ",  MimeType: " + mimeType );

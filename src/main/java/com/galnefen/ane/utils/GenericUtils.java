@@ -42,8 +42,7 @@ public class GenericUtils {
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
-            string = String.format("%032x", new BigInteger(1, messageDigest));
-            return string;
+            return String.format("%032x", new BigInteger(1, messageDigest));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -70,8 +69,7 @@ public class GenericUtils {
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
-            String hashValue = String.format("%032x", new BigInteger(1, messageDigest));
-            return hashValue;
+            return String.format("%032x", new BigInteger(1, messageDigest));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
