@@ -1,6 +1,7 @@
 package com.galnefen.ane;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.Toast;
@@ -90,7 +91,7 @@ public class AIR {
      * activity is read without a null check.
      */
     public static AlertDialog.Builder getDialogBuilder() {
-	        if (Build.VERSION.SDK_INT >= 22)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 	            return new AlertDialog.Builder(mFreContext.getActivity(), ALERT_DIALOG_THEME);
 	        else
 	        	return new AlertDialog.Builder(mFreContext.getActivity());
@@ -113,12 +114,12 @@ public class AIR {
     }
 
     /**
-     * Created on first use and then cached, so the first call needs a live context. Mode 0 keeps
-     * the file private to the app.
+     * Created on first use and then cached, so the first call needs a live context. The file is
+     * private to the app.
      */
     private static SharedPreferences getSettings() {
         if (_settings == null) {
-            _settings = mFreContext.getActivity().getApplicationContext().getSharedPreferences("appsettings", 0);
+            _settings = mFreContext.getActivity().getApplicationContext().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         }
         return _settings;
     }

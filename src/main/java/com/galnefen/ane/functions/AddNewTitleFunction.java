@@ -216,7 +216,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 
         // The dialog cannot be cancelled. It stays up until the response or error handler
         // dismisses it.
-        mProgressDialog = (Build.VERSION.SDK_INT>=22)? new ProgressDialog(mActivityContext, AIR.ALERT_DIALOG_THEME) : new ProgressDialog(mActivityContext);
+        mProgressDialog = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1)? new ProgressDialog(mActivityContext, AIR.ALERT_DIALOG_THEME) : new ProgressDialog(mActivityContext);
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setMessage("Please wait...");
         mProgressDialog.setCancelable(false);

@@ -42,7 +42,7 @@ public class SetAppGlobalsFunction implements FREFunction {
 			AIR.setAppName(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 
 			//channels
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Reads the package name stored above, so this must run after setPackageName.
 				AppGlobals.NOTIFICATION_CHANNEL_ID = AIR.getPackageName() + "_dlsnc";

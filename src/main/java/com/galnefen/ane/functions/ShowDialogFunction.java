@@ -148,7 +148,7 @@ public class ShowDialogFunction implements FREFunction {
 			}
 			mProgressDialog = null;
 			// The themed constructor is used only from API 22.
-			if(Build.VERSION.SDK_INT >= 22){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 				mProgressDialog = new XProgressDialog(context, AIR.ALERT_DIALOG_THEME, id);
 			} else{
 				mProgressDialog = new XProgressDialog(context, id);
